@@ -179,8 +179,8 @@ public class photogallery extends CordovaPlugin {
             String sortOrder = null;					// ORDER BY
 
             // The query repeats each bucket once per image, so seen bucket IDs are kept here.
-            // Hashtable rejects null keys and values, so a null bucket ID or name throws, and the
-            // catch below turns that into a JSONException.
+            // Hashtable rejects null keys and values, so a null bucket ID throws, and the catch
+            // below turns that into a JSONException; a null name is stored as "".
             Hashtable<String, String> unique = new Hashtable<String, String>();		// hashtable to find distinct bucketID's
 
             Activity a = this.cordova.getActivity();
@@ -202,7 +202,7 @@ public class photogallery extends CordovaPlugin {
 	                			
 		                		String bucketName = c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
 		                		// add this bucketID to the hashtable
-		                		unique.put(bucketID, bucketName);
+		                		unique.put(bucketID, bucketName == null ? "" : bucketName);
 		                		// new JSONObject to return as a result for this ALbum
 		                		JSONObject currentAlbum = new JSONObject();
 		                		// return the albumID (BUCKET_ID) and album Name (BUCKET_DISPLAY_NAME)
@@ -401,7 +401,11 @@ public class photogallery extends CordovaPlugin {
 			}
 			else {
 				Log.d("GetSquareMiniDataURI", "Was not alble to get MICRO_KIND thumbnail for image ID " + imageID);
+				throw new JSONException("Was not able to get MICRO_KIND thumbnail for image ID " + imageID);
 			}
+		}
+		catch (RuntimeException e) {
+			throw new JSONException(e.toString());
 		}
 		finally {
 			
@@ -462,6 +466,9 @@ public class photogallery extends CordovaPlugin {
 						Log.d("GetThumbnail", "STILL did not get a thumbnail for image ID " + imageID + " , size : " + whichSize);
 				}
 			}
+    	}
+    	catch (RuntimeException e) {
+    		throw new JSONException(e.toString());
     	}
     	finally {
     		if (c != null)

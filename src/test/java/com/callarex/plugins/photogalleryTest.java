@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The plugin's actions as the started app's PluginManager hands them on, over three photos in two
@@ -90,10 +91,15 @@ public class photogalleryTest {
 
 	@Test
 	public void getAlbumsGivesEachBucketWithItsNewestPhotoAsCover() throws Exception {
+		// A photo at the storage root has no bucket display name.
+		ContentValues rootPhoto = new ContentValues();
+		rootPhoto.put("bucket_id", 33);
+		long root = ContentUris.parseId(activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rootPhoto));
 		PluginResult result = call("GetAlbums", "[]");
 		assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
 		JSONArray albums = new JSONArray(result.getMessage());
-		assertEquals(2, albums.length());
+		assertEquals(3, albums.length());
+		assertEquals(Long.toString(root), albums.getJSONObject(2).getJSONObject("CoverPhoto").getString("ID"));
 		assertEquals("11", albums.getJSONObject(0).getString("ID"));
 		assertEquals("Beach", albums.getJSONObject(0).getString("Name"));
 		assertEquals(Long.toString(beachNew), albums.getJSONObject(0).getJSONObject("CoverPhoto").getString("ID"));
@@ -135,6 +141,10 @@ public class photogalleryTest {
 		PluginResult unknown = call("GetThumbnail", "[999, 1]");
 		assertEquals(PluginResult.Status.ERROR.ordinal(), unknown.getStatus());
 		assertEquals("Could not get thumbnail for imageID: 999", unknown.getStrMessage());
+
+		// Without the media provider the thumbnail query returns null.
+		ShadowContentResolver.registerProviderInternal("media", null);
+		assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), call("GetThumbnail", "[" + cat + ", 3]").getStatus());
 	}
 
 	@Test
@@ -151,6 +161,8 @@ public class photogalleryTest {
 		byte[] jpeg = Base64.decode(data.substring(prefix.length()), Base64.DEFAULT);
 		int pixel = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(48, 48);
 		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
+
+		assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), call("GetSquareMiniDataURI", "[999]").getStatus());
 	}
 
 	@Test
