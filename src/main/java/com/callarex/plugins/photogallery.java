@@ -37,17 +37,15 @@ public class photogallery extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		boolean retValue = true;
-		// The callback and plugin are copied into finals so the anonymous Runnables below can
-		// capture them.
+		// The callback is copied into a final so the anonymous Runnables below can capture it.
 		final CallbackContext CallbackContextCopy = callbackContext;
-		final photogallery plugin = this;
 		
 		try {
 		    if (action.equals("GetAlbums")) {
 			    cordova.getThreadPool().execute(new Runnable() {
 			        public void run() {
 			          try {
-			            CallbackContextCopy.sendPluginResult(new PluginResult(PluginResult.Status.OK, plugin.GetAlbums()));
+			            CallbackContextCopy.sendPluginResult(new PluginResult(PluginResult.Status.OK, GetAlbums()));
 			          } catch (JSONException e) {
 			            CallbackContextCopy.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
 			          }
@@ -369,9 +367,6 @@ public class photogallery extends CordovaPlugin {
     }
 
     private JSONObject GetSquareMiniDataURI(JSONArray args) throws JSONException {
-    	boolean closeCursor = false;
-    	Cursor c = null;
-    	
     	JSONObject ret = null;
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -406,11 +401,6 @@ public class photogallery extends CordovaPlugin {
 		}
 		catch (RuntimeException e) {
 			throw new JSONException(e.toString());
-		}
-		finally {
-			
-			if (closeCursor)
-				c.close();
 		}
 
 		return ret;
