@@ -133,7 +133,7 @@ public class photogalleryTest {
 		PluginResult first = call("GetThumbnail", "[" + cat + ", 3]");
 		assertEquals(PluginResult.Status.OK.ordinal(), first.getStatus());
 		JSONObject thumbnail = new JSONObject(first.getMessage());
-		assertEquals(3, thumbnail.getInt("Kind"));
+		assertEquals(MediaStore.Images.Thumbnails.MICRO_KIND, thumbnail.getInt("Kind"));
 		assertEquals(96, thumbnail.getInt("Width"));
 		assertEquals(96, thumbnail.getInt("Height"));
 		assertEquals(first.getMessage(), call("GetThumbnail", "[" + cat + ", 3]").getMessage());
