@@ -71,7 +71,7 @@ public class PhotoGalleryExample {
             JSONArray photoList = new JSONArray(photos == null ? "[]" : photos);
             for (int j = 0; j < photoList.length(); j++) {
                 int id = photoList.getJSONObject(j).getInt("ID");
-                exec("GetThumbnail", new JSONArray().put(id).put(3));
+                exec("GetThumbnail", new JSONArray().put(id).put(MediaStore.Images.Thumbnails.MICRO_KIND));
                 exec("GetSquareMiniDataURI", new JSONArray().put(id));
             }
         }
